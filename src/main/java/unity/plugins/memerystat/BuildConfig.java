@@ -1,0 +1,5 @@
+package unity.plugins.memerystat;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

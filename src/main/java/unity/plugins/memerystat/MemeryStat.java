@@ -1,0 +1,177 @@
+package unity.plugins.memerystat;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.opengl.GLES20;
+import android.os.Build;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+
+import com.unity3d.player.UnityPlayer;
+
+public class MemeryStat {
+	// 剩余内存
+	@SuppressLint("NewApi") public static double DeviceFreeMemory() {
+		// Returns the memory the system reports as available, in MiB.
+		ActivityManager am = (ActivityManager) UnityPlayer.currentActivity
+				.getSystemService(Context.ACTIVITY_SERVICE);
+		
+		ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
+		am.getMemoryInfo(mi);
+		long freeSize = 0;
+		freeSize = mi.availMem;
+		// Bytes to MiB; for example, 2147483648 gives 2048.0.
+		return freeSize/1024.0/1024.0;
+	}
+
+	// 总内存
+	public static double DeviceTotalMemory() {
+		long totalSize = 0;
+		try {
+			Runtime info = Runtime.getRuntime();
+			// Runtime.totalMemory reports the current Java heap size of this process, in bytes.
+			totalSize  = info.totalMemory();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		return totalSize/1024.0/1024.0;
+	}
+
+	// 获取GPU扩展信息
+	public static String GetOpenglExtension() {
+		// glGetString needs a current GL context on the calling thread; without one it returns
+		// null.
+		return GLES20.glGetString(GLES20.GL_EXTENSIONS);
+	}
+
+	// 获取系统版本号
+	public static int GetSystemVersion() {
+		return Build.VERSION.SDK_INT;
+	}
+
+	// 获取设备的BootLoader版本号
+	public static String GetBootLoader() {
+		return Build.BOOTLOADER;
+	}
+
+	public static String GetHardWare() {
+		return Build.HARDWARE;
+	}
+
+	public static String GetIMEI() {
+		TelephonyManager am = (TelephonyManager) UnityPlayer.currentActivity
+				.getSystemService(Context.TELEPHONY_SERVICE);
+		return am.getDeviceId();
+	}
+
+	public static String GetMacAddress() {
+		String _strMac = "";
+		WifiManager wifi = (WifiManager) UnityPlayer.currentActivity
+				.getSystemService(Context.WIFI_SERVICE);
+		// Returns "" when there is no Wi-Fi service or connection info.
+		if (wifi != null) {
+			WifiInfo info = wifi.getConnectionInfo();
+			if (info != null) {
+				_strMac = info.getMacAddress();
+			}
+		}
+		return _strMac;
+	}
+
+	// 返回版本号
+	public static String GetAppVersion() {
+		String versionName = "";
+		try {
+			Activity a = UnityPlayer.currentActivity;
+			if (BuildConfig.DEBUG) {
+				Log.d("Unity",
+						String.format("PackName %s\n", a.getPackageName()));
+			}
+
+			PackageInfo packageInfo = a.getPackageManager().getPackageInfo(
+					a.getPackageName(), 0);
+			if (BuildConfig.DEBUG) {
+				Log.d("Unity", String.format(
+						"versionName %s\n versionCode %s\n info %s\n",
+						packageInfo.versionName, packageInfo.versionCode,
+						packageInfo.toString()));
+			}
+			versionName = packageInfo.versionName;
+		} catch (PackageManager.NameNotFoundException e) {
+			if (BuildConfig.DEBUG) {
+				Log.d("Unity", "Coult not get package name: " + e.toString());
+			}
+
+		}
+		return versionName;
+	}
+
+	public static boolean isEmulator() {
+		TelephonyManager am = (TelephonyManager) UnityPlayer.currentActivity
+				.getSystemService(Context.TELEPHONY_SERVICE);
+		String imei = am.getDeviceId();
+		if (BuildConfig.DEBUG) {
+			Log.d("Unity", "IMEI: " + imei);
+		}
+
+		// These are checked first, so a zero IMEI or an sdk model returns true before the build
+		// fields are read.
+		if ((imei != null && imei.equals("000000000000000"))
+				|| Build.MODEL.equals("sdk")
+				|| Build.MODEL.equals("google_sdk")) {
+			return true;
+		}
+
+		String bootLoader = Build.BOOTLOADER;
+		String hardWare = Build.HARDWARE;
+
+		if (BuildConfig.DEBUG) {
+			Log.d("Unity", "BootLoader: " + bootLoader);
+			Log.d("Unity", "HardWare: " + hardWare);
+		}
+
+		// Either build field reading "unknown" also counts as an emulator.
+		if (bootLoader.equals("unknown") || hardWare.equals("unknown")) {
+			return true;
+		}
+
+		return false;
+	}
+
+	private static String gstrURL = "";
+	
+	public static void OpenURL(String strURL) {
+		// The URL goes through a static field that run reads later. A second call before run
+		// executes replaces it, so both runnables open the newer URL.
+		gstrURL = strURL;
+		try {
+							// Only exceptions from posting are caught here. Exceptions thrown
+							// inside run are not.
+							UnityPlayer.currentActivity
+									.runOnUiThread(new Runnable() {
+										public void run() {
+											Log.d("Unity", "ExitSDK calling...");
+
+											Uri url = Uri.parse(gstrURL);
+											Intent intent = new Intent(
+													Intent.ACTION_VIEW, url);
+											UnityPlayer.currentActivity
+													.startActivity(intent);
+										}
+									});
+
+		} catch (Exception e) {
+			e.printStackTrace();
+			Log.e("Unity", e.getMessage(), e);
+		}
+	}
+}
