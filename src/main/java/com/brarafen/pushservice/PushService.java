@@ -474,11 +474,11 @@ public class PushService extends Service{
 			String _strAction = intent.getAction();
 			// Start and Update need no work here, since onCreate already scheduled alarms when the
 			// service was created.
-			if(_strAction == ServiceCommand_Start){
+			if(ServiceCommand_Start.equals(_strAction)){
 				
-			}else if(_strAction == ServiceCommand_Update){
+			}else if(ServiceCommand_Update.equals(_strAction)){
 				
-			}else if(_strAction == ServiceCommand_AlarmNotifition){
+			}else if(ServiceCommand_AlarmNotifition.equals(_strAction)){
 				if(!UnityControlService){
 					int _id = intent.getExtras().getInt("id");
 					String _strText = intent.getExtras().getString("text");

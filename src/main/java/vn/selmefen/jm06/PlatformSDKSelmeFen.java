@@ -105,7 +105,9 @@ public class PlatformSDKSelmeFen
 			Log.e("amount",_strProductName);
 			Log.e("_strAmount",_strAmount);
 			Log.e("OrderID",OrderID);
-			JMSDK.buyItem(UnityPlayer.currentActivity, account.getAccountId(), account.getAccountId(), _strProductName, (int) amount, OrderID, new PaymentCallback() {
+			// signed out, the SDK opens its login screen and buys for the account that signs in
+			int accountId = account != null ? account.getAccountId() : 0;
+			JMSDK.buyItem(UnityPlayer.currentActivity, accountId, accountId, _strProductName, (int) amount, OrderID, new PaymentCallback() {
 
 				@Override
 				public void onPaymentSuccess() {

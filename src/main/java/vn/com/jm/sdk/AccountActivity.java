@@ -249,7 +249,7 @@ public class AccountActivity extends Activity implements OnClickListener {
         String param = "/" + account_id + "/" + sign;
 
         Request request = new Request.Builder()
-            .url("https://rest01.sdk.example/command/AccountInfoDetail" + param)
+            .url(JMSDK.MIKI_REST_URL + "AccountInfoDetail" + param)
             .get()
             .build();
 
@@ -332,7 +332,7 @@ public class AccountActivity extends Activity implements OnClickListener {
             String param = account_id + "/" + sign;
 
             Request request = new Request.Builder()
-                .url("https://rest01.sdk.example/command/VerifyEmail/" + param)
+                .url(JMSDK.MIKI_REST_URL + "VerifyEmail/" + param)
                 .get()
                 .build();
 
@@ -443,7 +443,7 @@ public class AccountActivity extends Activity implements OnClickListener {
             String param = account_id + "/" + sign + "/" + token;
 
             Request request = new Request.Builder()
-                .url("https://rest01.sdk.example/command/VerifyEmailLink/" + param)
+                .url(JMSDK.MIKI_REST_URL + "VerifyEmailLink/" + param)
                 .get()
                 .build();
 
@@ -518,7 +518,7 @@ public class AccountActivity extends Activity implements OnClickListener {
             RequestBody body = builder.build();
 
             Request request = new Request.Builder()
-                .url("https://rest01.sdk.example/command/SendCodeSMS_V2")
+                .url(JMSDK.MIKI_REST_URL + "SendCodeSMS_V2")
                 .post(body)
                 .build();
 
@@ -641,7 +641,7 @@ public class AccountActivity extends Activity implements OnClickListener {
             }
 
             Request request = new Request.Builder()
-                .url("https://rest01.sdk.example/command/ConfirmCodeSMS_V2")
+                .url(JMSDK.MIKI_REST_URL + "ConfirmCodeSMS_V2")
                 .post(body)
                 .build();
 
@@ -779,7 +779,7 @@ public class AccountActivity extends Activity implements OnClickListener {
             if (progressDialog != null)
                 progressDialog.dismiss();
         }
-        else if (miki_sdk_edt_current_password.getText().toString().equals("")) {
+        else if (!JMSDK.currentAccount.isQuickPlay && miki_sdk_edt_current_password.getText().toString().equals("")) {
             showToast("miki_sdk_login_password_empty");
             if (progressDialog != null)
                 progressDialog.dismiss();
@@ -799,7 +799,7 @@ public class AccountActivity extends Activity implements OnClickListener {
                 RequestBody body = builder.build();
 
                 Request request = new Request.Builder()
-                    .url("https://rest01.sdk.example/command/AccountPassword")
+                    .url(JMSDK.MIKI_REST_URL + "AccountPassword")
                     .put(body)
                     .build();
 
@@ -1058,7 +1058,7 @@ public class AccountActivity extends Activity implements OnClickListener {
         RequestBody body = builder.build();
 
         Request request = new Request.Builder()
-            .url("https://rest01.sdk.example/command/AccountInfoDetail")
+            .url(JMSDK.MIKI_REST_URL + "AccountInfoDetail")
             .put(body)
             .build();
 

@@ -149,8 +149,10 @@ public class JMSDK {
 
 	static final String MIKI_LANG_EN = "en_US";
 	static final String MIKI_LANG_VI = "vi_VN";
-	static final String MIKI_REST_URL = "https://api.sdkvendor.example/command/";
-	static final String MIKI_CONFIG_URL = "https://config.sdkvendor.example/sdk-config/%s/%s/%s/config.json";
+	// defaults; the channel config's "rest_url", "config_url" and "ip_url" replace them
+	static String MIKI_REST_URL = "https://api.sdkvendor.example/command/";
+	static String MIKI_CONFIG_URL = "https://config.sdkvendor.example/sdk-config/%s/%s/%s/config.json";
+	static String MIKI_IP_URL = "https://api.ipify.org/?format=json";
 	static String urlRecoveryPassword;
 	static String urlWebid;
 	static String urlHomepage;
@@ -663,6 +665,9 @@ public class JMSDK {
 			JSONObject config = new JSONObject(sb.toString());
 			System.out.println("referenceId " + config);
 			referenceId = config.getString("reference_id");
+			MIKI_REST_URL = config.optString("rest_url", MIKI_REST_URL);
+			MIKI_CONFIG_URL = config.optString("config_url", MIKI_CONFIG_URL);
+			MIKI_IP_URL = config.optString("ip_url", MIKI_IP_URL);
 			System.out.println("referenceId " + referenceId);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -876,7 +881,7 @@ public class JMSDK {
 
 	private static void getPublicIpAddress() {
 		deviceIP = "";
-		Request request = new Request.Builder().url("https://api.ipify.org/?format=json").build();
+		Request request = new Request.Builder().url(MIKI_IP_URL).build();
 		Callback callback = new Callback() {
 
 			@Override

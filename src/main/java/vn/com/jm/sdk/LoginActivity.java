@@ -625,7 +625,7 @@ public class LoginActivity extends Activity implements GoogleApiClient.Connectio
 		}
 		RequestBody formBody = builder.build();
 		Request request = new Request.Builder()
-		.url("https://rest01.service.example/command/VerifyAccount")
+		.url(JMSDK.MIKI_REST_URL + "VerifyAccount")
 		.post(formBody)
 		.build();
 		Utils.getClient().newCall(request).enqueue(new Callback() {
@@ -722,7 +722,7 @@ public class LoginActivity extends Activity implements GoogleApiClient.Connectio
 		}
 		RequestBody formBody = builder.build();
 		Request request = new Request.Builder()
-		.url("https://rest01.service.example/command/CreateAccount")
+		.url(JMSDK.MIKI_REST_URL + "CreateAccount")
 		.post(formBody)
 		.build();
 		Utils.getClient().newCall(request).enqueue(new Callback() {
@@ -789,7 +789,7 @@ public class LoginActivity extends Activity implements GoogleApiClient.Connectio
 			}
 			RequestBody formBody = builder.build();
 			Request request = new Request.Builder()
-			.url("https://rest01.service.example/command/QuickPlay")
+			.url(JMSDK.MIKI_REST_URL + "QuickPlay")
 			.post(formBody)
 			.build();
 			Utils.getClient().newCall(request).enqueue(new Callback() {
@@ -852,7 +852,7 @@ public class LoginActivity extends Activity implements GoogleApiClient.Connectio
 		}
 		RequestBody formBody = builder.build();
 		Request request = new Request.Builder()
-		.url("https://rest01.service.example/command/VerifyAccount")
+		.url(JMSDK.MIKI_REST_URL + "VerifyAccount")
 		.post(formBody)
 		.build();
 		Utils.getClient().newCall(request).enqueue(new Callback() {
@@ -1073,7 +1073,7 @@ public class LoginActivity extends Activity implements GoogleApiClient.Connectio
 		builder.add("id", id);
 		RequestBody body = builder.build();
 		Request request = new Request.Builder()
-		.url("https://rest01.service.example/command/AccountByEmail")
+		.url(JMSDK.MIKI_REST_URL + "AccountByEmail")
 		.post(body)
 		.build();
 		Utils.getClient().newCall(request).enqueue(new Callback() {
@@ -1133,7 +1133,7 @@ public class LoginActivity extends Activity implements GoogleApiClient.Connectio
 						RequestBody body = builder.build();
 
 						Request request = new Request.Builder()
-						.url("https://rest01.service.example/command/CreateAccount2s")
+						.url(JMSDK.MIKI_REST_URL + "CreateAccount2s")
 						.post(body)
 						.build();
 						Response response2 = Utils.getClient().newCall(request).execute();
@@ -1159,7 +1159,7 @@ public class LoginActivity extends Activity implements GoogleApiClient.Connectio
 								.add("id",id)
 								.build();
 								request = new Request.Builder()
-								.url("https://rest01.service.example/command/AccountByEmail")
+								.url(JMSDK.MIKI_REST_URL + "AccountByEmail")
 								.post(body)
 								.build();
 								Response response3 = Utils.getClient().newCall(request).execute();
@@ -1248,6 +1248,7 @@ public class LoginActivity extends Activity implements GoogleApiClient.Connectio
 			@Override
 			public void run() {
 				if (continueBuying) { 
+					JMSDK.fromAccountId = JMSDK.toAccountId = JMSDK.currentAccount.getAccountId();
 					JMSDK.buyItem();
 				} else if (JMSDK.loginCallback != null) {
 					JMSDK.loginCallback.onLoginSuccess(JMSDK.currentAccount);

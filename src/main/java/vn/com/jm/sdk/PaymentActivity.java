@@ -151,7 +151,7 @@ public class PaymentActivity extends Activity {
                     builder.add("comment", "");
                     builder.add("sign", sign);
                     RequestBody body = builder.build();
-                    Request request = new Request.Builder().url("https://rest01.paygate.example/command/Deposit").post(body).build();
+                    Request request = new Request.Builder().url(JMSDK.MIKI_REST_URL + "Deposit").post(body).build();
                     Utils.getClient().newCall(request).enqueue(new Callback() {
                         @Override
                         public void onFailure(Request request, IOException e) {
@@ -314,7 +314,7 @@ public class PaymentActivity extends Activity {
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
-                                    Request request = new Request.Builder().url("https://rest01.paygate.example/command/DepositGoogle").post(body).build();
+                                    Request request = new Request.Builder().url(JMSDK.MIKI_REST_URL + "DepositGoogle").post(body).build();
                                     Utils.getClient().newCall(request).enqueue(new Callback() {
                                         @Override
                                         public void onFailure(Request request, IOException e) {
@@ -463,7 +463,7 @@ public class PaymentActivity extends Activity {
         System.out.println("account_id " + String.valueOf(JMSDK.currentAccount.getAccountId()));
         builder.add("sign", sign);
         RequestBody body = builder.build();
-        Request request = new Request.Builder().url("https://rest01.paygate.example/command/AccountInfo").post(body).build();
+        Request request = new Request.Builder().url(JMSDK.MIKI_REST_URL + "AccountInfo").post(body).build();
         Utils.getClient().newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
