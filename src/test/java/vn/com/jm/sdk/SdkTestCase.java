@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import sdkserver.SdkServer;
+import vn.com.jm.sdk.facebook.login.LoginManager;
 import vn.selmefen.jm06.PlatformSDKSelmeFen;
 
 /** Starts the game's activity and the server stand-in (the port that src/test/resources/META-INF/selmefen.conf names). */
@@ -36,6 +37,8 @@ public abstract class SdkTestCase {
         }
         game = Robolectric.buildActivity(UnityPlayerNativeActivity.class).setup().get();
         UnityPlayer.sentMessages.clear();
+        JMSDK.hasSavedAccount = false;
+        LoginManager.getInstance().logOut();
     }
 
     @After
@@ -68,8 +71,52 @@ public abstract class SdkTestCase {
     /** Unity's InitSDK, and then the wait for the remote config and the IP lookup. */
     protected void initSdk() {
         JMSDK.gameName = null;
+        UnityPlayer.sentMessages.clear();
         PlatformSDKSelmeFen.InitSDK();
         waitFor(() -> JMSDK.gameName != null && !JMSDK.deviceIP.isEmpty());
+    }
+
+    /** Runs the push registration that initSdk started, as Android would. */
+    protected void registerPushToken() {
+        Intent intent;
+        do {
+            intent = shadowOf(game.getApplication()).getNextStartedService();
+        } while (!intent.getComponent().getClassName().equals(RegistrationService.class.getName()));
+        Robolectric.buildService(RegistrationService.class, intent).create().startCommand(0, 1);
+        waitFor(() -> JMSDK.pref.getString("device_token", null) != null);
+    }
+
+    /** Unity's Login, then the name and password on the login screen. */
+    protected LoginActivity login(String name, String password) {
+        PlatformSDKSelmeFen.Login();
+        LoginActivity login = startNext(game, LoginActivity.class);
+        type(login, R.id.miki_sdk_login_txt_username, name);
+        type(login, R.id.miki_sdk_login_txt_password, password);
+        login.btnLoginClick(null);
+        return login;
+    }
+
+    /** A new account with this name and password, signed in through the register view. */
+    protected int register(String name, String password) {
+        PlatformSDKSelmeFen.Login();
+        LoginActivity login = startNext(game, LoginActivity.class);
+        login.showRegisterView(null);
+        type(login, R.id.miki_sdk_register_txt_username, name);
+        type(login, R.id.miki_sdk_register_txt_password, password);
+        type(login, R.id.miki_sdk_register_txt_repassword, password);
+        login.btnRegisterClick(null);
+        return waitForLogin();
+    }
+
+    /** Waits for Unity's "Login" callback with code 0; returns the account's id. */
+    protected static int waitForLogin() {
+        waitFor(() -> JMSDK.isLoggedIn() && sent(loginMessage(JMSDK.getCurrentAccount().getAccountId(),
+                JMSDK.getCurrentAccount().getAccountName())));
+        return JMSDK.getCurrentAccount().getAccountId();
+    }
+
+    protected static String loginMessage(int id, String name) {
+        return "{\"callbackType\":\"Login\",\"code\":\"0\",\"data\":\"{LoginUid: " + id + ", StrSessionID: " + name + "}\"}";
     }
 
     protected static void waitForToast(String text) {
