@@ -250,8 +250,8 @@ public class SdkServer {
                 acc.emailCode = send(acc.email, digits(6));
                 return error(0);
             case "VerifyEmailLink":
-                acc = parts.length > 3 ? accounts.get(toInt(parts[2])) : null;
-                if (acc == null || acc.emailCode == null || !acc.emailCode.equals(parts[3])) return error(10);
+                acc = parts.length > 4 ? accounts.get(toInt(parts[2])) : null;
+                if (acc == null || acc.emailCode == null || !acc.emailCode.equals(parts[4])) return error(10);
                 acc.emailVerified = true;
                 acc.emailCode = null;
                 return error(0);

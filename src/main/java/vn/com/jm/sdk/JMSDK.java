@@ -562,7 +562,14 @@ public class JMSDK {
 									int balance = Integer.parseInt(token.nextToken());
 									if (balance >= itemPrice) {
 										try {
-											progressDialog.show();
+											// on this network thread the dialog may only be shown through the main looper
+											new Handler(Looper.getMainLooper()).post(new Runnable() {
+
+												@Override
+												public void run() {
+													progressDialog.show();
+												}
+											});
 
 											String sign = Utils.md5(String.valueOf(fromAccountId) + ""
 													+ gameServiceKey + transactionRef + itemPrice);
