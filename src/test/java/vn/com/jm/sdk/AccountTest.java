@@ -114,6 +114,7 @@ public class AccountTest extends SdkTestCase {
         assertEquals(JMSDK.getString("miki_sdk_txt_account") + " detail1", text(account, R.id.miki_sdk_txt_account));
 
         account.showAccountDetails(null);
+        assertEquals(JMSDK.getString("miki_sdk_txt_title"), text(account, R.id.miki_sdk_txt_title));
         assertEquals(View.VISIBLE, account.findViewById(R.id.miki_sdk_account_detail_ll_group_info).getVisibility());
         assertEquals(View.VISIBLE, account.findViewById(R.id.miki_sdk_txt_email_verify).getVisibility());
         assertEquals(View.INVISIBLE, account.findViewById(R.id.miki_sdk_txt_phone_verify).getVisibility());

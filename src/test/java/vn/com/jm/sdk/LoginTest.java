@@ -86,6 +86,7 @@ public class LoginTest extends SdkTestCase {
         JMSDK.logout(game);
         LoginActivity login = startLogin();
         login.showRegisterView(null);
+        assertEquals("Đăng ký", text(login, R.id.miki_sdk_btn_accept));
         login.btnRegisterClick(null);
         waitForToast(JMSDK.getString("miki_sdk_login_username_empty"));
         type(login, R.id.miki_sdk_register_txt_username, "taken");

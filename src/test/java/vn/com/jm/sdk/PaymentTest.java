@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -134,6 +135,8 @@ public class PaymentTest extends SdkTestCase {
         assertEquals(View.VISIBLE, payment.findViewById(R.id.miki_sdk_btn_payment_inapp).getVisibility());
 
         payment.showCardPaymentView(null);
+        assertEquals(JMSDK.getString("miki_sdk_payment_card"), text(payment, R.id.miki_sdk_payment_card));
+        assertEquals(JMSDK.getString("miki_sdk_hint_txt_card_list"), text(payment, R.id.miki_sdk_card_selected));
         payment.btnCardPaymentClick(null);
         waitForToast(JMSDK.getString("miki_sdk_payment_card_type_empty"));
         payment.showCardList(null);
@@ -174,6 +177,9 @@ public class PaymentTest extends SdkTestCase {
         payment.btnShowExchangeRateClick(null);
         ListView rates = (ListView) payment.findViewById(R.id.miki_sdk_list_exchange_rate_item);
         assertEquals(3, rates.getAdapter().getCount());
+        assertEquals(JMSDK.getString("miki_sdk_payment_exchange_rate_table"), text(payment, R.id.miki_sdk_payment_exchange_rate));
+        assertEquals("Thẻ 50000 đ", ((TextView) rates.getAdapter().getView(1, null, rates)
+                .findViewById(R.id.miki_sdk_card_refs_item_text)).getText().toString());
 
         payment.btnBackClick(null);
         startNext(payment, InGameActivity.class);
@@ -189,6 +195,7 @@ public class PaymentTest extends SdkTestCase {
         payment.showInAppPaymentView(null);
         ListView items = (ListView) payment.findViewById(R.id.miki_sdk_list_inapp_item);
         assertEquals(2, items.getAdapter().getCount());
+        assertEquals(JMSDK.getString("miki_sdk_payment_google_play"), text(payment, R.id.miki_sdk_payment_google_play));
         items.performItemClick(null, 1, 1);
         waitFor(() -> true);
         assertEquals(0, server.balance(id));
