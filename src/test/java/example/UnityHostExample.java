@@ -66,6 +66,7 @@ public class UnityHostExample {
         print("kor PushNotificationEnd started", shadowOf(UnityPlayer.currentActivity).getNextStartedService());
 
         PlatformSDKSelmeFen.InitSDK();
+        idle();
         PlatformSDKSelmeFen.Login();
         print("Login opened", shadowOf(UnityPlayer.currentActivity).getNextStartedActivity());
         PlatformSDKSelmeFen.Pay("{\"ProductName\":\"gem_10\",\"Amount\":\"100\",\"strOrderID\":\"order-1\"}");
