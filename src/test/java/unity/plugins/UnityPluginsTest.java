@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 
@@ -52,9 +53,10 @@ public class UnityPluginsTest {
         ActivityManager am = (ActivityManager) UnityPlayer.currentActivity.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
         info.availMem = 2147483648L;
+        info.totalMem = 6442450944L;
         shadowOf(am).setMemoryInfo(info);
         assertEquals(2048.0, MemeryStat.DeviceFreeMemory(), 0.0);
-        assertEquals(Runtime.getRuntime().totalMemory() / 1024.0 / 1024.0, MemeryStat.DeviceTotalMemory(), 64.0);
+        assertEquals(6144.0, MemeryStat.DeviceTotalMemory(), 0.0);
         assertNull(MemeryStat.GetOpenglExtension());
         assertEquals(35, MemeryStat.GetSystemVersion());
         assertEquals(Build.BOOTLOADER, MemeryStat.GetBootLoader());
@@ -79,12 +81,30 @@ public class UnityPluginsTest {
     }
 
     @Test
-    public void openUrlStartsAViewIntentOnTheUiThread() {
+    public void refusedDeviceIdGivesTheAndroidIdAndLeavesTheBuildChecks() {
+        setImei("356938035643809");
+        Settings.Secure.putString(UnityPlayer.currentActivity.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        shadowOf((TelephonyManager) UnityPlayer.currentActivity.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        assertEquals("9774d56d682e549c", MemeryStat.GetIMEI());
+        ReflectionHelpers.setStaticField(Build.class, "MODEL", "Pixel 8");
+        ReflectionHelpers.setStaticField(Build.class, "BOOTLOADER", "ripcurrent-14.0");
+        ReflectionHelpers.setStaticField(Build.class, "HARDWARE", "shiba");
+        assertFalse(MemeryStat.isEmulator());
+    }
+
+    @Test
+    public void openUrlStartsAViewIntentOnTheUiThread() throws Exception {
         MemeryStat.OpenURL("http://127.0.0.1/page/home");
         ShadowLooper.idleMainLooper();
         Intent intent = shadowOf(UnityPlayer.currentActivity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(Uri.parse("http://127.0.0.1/page/home"), intent.getData());
+        shadowOf(UnityPlayer.currentActivity.getApplication()).checkActivities(true);
+        Thread game = new Thread(() -> MemeryStat.OpenURL("jm06://nothing-opens-this"));
+        game.start();
+        game.join();
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(UnityPlayer.currentActivity).getNextStartedActivity());
     }
 
     @Test

@@ -3,6 +3,7 @@ package unity.plugins.memerystat;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -12,6 +13,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.opengl.GLES20;
 import android.os.Build;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
@@ -36,9 +38,12 @@ public class MemeryStat {
 	public static double DeviceTotalMemory() {
 		long totalSize = 0;
 		try {
-			Runtime info = Runtime.getRuntime();
-			// Runtime.totalMemory reports the current Java heap size of this process, in bytes.
-			totalSize  = info.totalMemory();
+			ActivityManager am = (ActivityManager) UnityPlayer.currentActivity
+					.getSystemService(Context.ACTIVITY_SERVICE);
+			ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
+			am.getMemoryInfo(mi);
+			// MemoryInfo.totalMem is the device's memory that the kernel can reach, in bytes.
+			totalSize  = mi.totalMem;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -70,7 +75,13 @@ public class MemeryStat {
 	public static String GetIMEI() {
 		TelephonyManager am = (TelephonyManager) UnityPlayer.currentActivity
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		return am.getDeviceId();
+		try {
+			return am.getDeviceId();
+		} catch (SecurityException e) {
+			// Android 10 and later refuse the device ID to ordinary apps; the Android ID stands in.
+			return Settings.Secure.getString(UnityPlayer.currentActivity.getContentResolver(),
+					Settings.Secure.ANDROID_ID);
+		}
 	}
 
 	public static String GetMacAddress() {
@@ -118,7 +129,12 @@ public class MemeryStat {
 	public static boolean isEmulator() {
 		TelephonyManager am = (TelephonyManager) UnityPlayer.currentActivity
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		String imei = am.getDeviceId();
+		String imei = null;
+		try {
+			imei = am.getDeviceId();
+		} catch (SecurityException e) {
+			// Android 10 and later refuse the device ID to ordinary apps; the build fields decide.
+		}
 		if (BuildConfig.DEBUG) {
 			Log.d("Unity", "IMEI: " + imei);
 		}
@@ -149,23 +165,25 @@ public class MemeryStat {
 
 	private static String gstrURL = "";
 	
-	public static void OpenURL(String strURL) {
-		// The URL goes through a static field that run reads later. A second call before run
-		// executes replaces it, so both runnables open the newer URL.
+	public static void OpenURL(final String strURL) {
+		// Each runnable opens its own call's URL, even when a second call comes before it runs.
 		gstrURL = strURL;
 		try {
-							// Only exceptions from posting are caught here. Exceptions thrown
-							// inside run are not.
 							UnityPlayer.currentActivity
 									.runOnUiThread(new Runnable() {
 										public void run() {
 											Log.d("Unity", "ExitSDK calling...");
 
-											Uri url = Uri.parse(gstrURL);
+											Uri url = Uri.parse(strURL);
 											Intent intent = new Intent(
 													Intent.ACTION_VIEW, url);
-											UnityPlayer.currentActivity
-													.startActivity(intent);
+											try {
+												UnityPlayer.currentActivity
+														.startActivity(intent);
+											} catch (ActivityNotFoundException e) {
+												// No installed app opens this URL's scheme.
+												Log.e("Unity", e.getMessage(), e);
+											}
 										}
 									});
 

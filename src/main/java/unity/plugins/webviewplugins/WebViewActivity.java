@@ -53,10 +53,9 @@ public class WebViewActivity extends Activity
         } 
         else
         {
-            super.onKeyDown(keyCode, event);
+            return super.onKeyDown(keyCode, event);
         }
-        // Reached after finish() or after delegating other keys. In both cases the key is reported
-        // as unhandled.
+        // Reached after finish(); the key is reported as unhandled.
         return false;
     }
 }
