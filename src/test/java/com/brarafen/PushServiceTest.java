@@ -105,6 +105,25 @@ public class PushServiceTest {
     }
 
     @Test
+    public void newBatchWhileRunningReplacesTheAlarmsAndTheirTexts() {
+        ServiceController<? extends Service> controller = schedule();
+        controller.withIntent(newBatch("Event moved")).startCommand(0, 2);
+        List<ScheduledAlarm> scheduled = shadowOf(alarms).getScheduledAlarms();
+        assertEquals(1, scheduled.size());
+        assertEquals("Event moved", shadowOf(scheduled.get(0).operation).getSavedIntent().getStringExtra("text"));
+        controller.destroy();
+    }
+
+    @Test
+    public void newProcessCancelsTheAlarmsOfEntriesNoLongerListed() {
+        schedule();
+        // The process dies without onDestroy; a new one has no PendingIntents in memory.
+        ReflectionHelpers.setStaticField(service, "m_vCurrentActivePending", null);
+        Robolectric.buildService(service, newBatch("Event moved")).create();
+        assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+    }
+
+    @Test
     public void serviceStopLeavesNoAlarmAndNoRestart() {
         ServiceController<? extends Service> controller = schedule();
         call("ServiceStop");
@@ -144,6 +163,15 @@ public class PushServiceTest {
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(service.getName(), start.getComponent().getClassName());
         return Robolectric.buildService(service, start).create();
+    }
+
+    /** Unity sends a list of one entry, an hour ahead, and the start intent that it makes. */
+    private Intent newBatch(String text) {
+        call("PushNotificationBegin");
+        add(text, inAnHour.get(Calendar.YEAR), inAnHour.get(Calendar.MONTH) + 1, inAnHour.get(Calendar.DAY_OF_MONTH),
+                inAnHour.get(Calendar.HOUR_OF_DAY), inAnHour.get(Calendar.MINUTE), 0, 0);
+        call("PushNotificationEnd");
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
     }
 
     private static long tomorrow(Calendar time) {

@@ -234,8 +234,8 @@ public class PushService extends Service{
     
     
 	/**
-	 * Cancels the PendingIntents tracked in memory, then also cancels broadcast PendingIntents
-	 * with request codes 0 to 99 built on the same intent.
+	 * Cancels the PendingIntents tracked in memory, then also cancels the alarm PendingIntents
+	 * with request codes 0 to 99, which a new process has not tracked.
 	 */
 	private void StopAllAlarm(){
 		AlarmManager alarmMgr = (AlarmManager)getSystemService(ALARM_SERVICE); 
@@ -251,9 +251,10 @@ public class PushService extends Service{
     	}
     	
     	Intent intent = new Intent(getApplicationContext(), PushService.class);
+    	intent.setAction(ServiceCommand_AlarmNotifition);
 		for(int i=0; i<100; i++)
 		{
-			PendingIntent sender = PendingIntent.getBroadcast(
+			PendingIntent sender = PendingIntent.getService(
 	    			getApplicationContext(), i, intent, 0);
 			alarmMgr.cancel(sender);
 		}
@@ -364,8 +365,8 @@ public class PushService extends Service{
         		    i.putExtra("id",  id);
         		    i.putExtra("text", pAlarmNotificationInfo.m_strText);
                     // The request code is the entry index, so each index has one PendingIntent and
-                    // setting it again replaces that index's earlier alarm.
-                    PendingIntent pi = PendingIntent.getService(this, id, i, 0);
+                    // setting it again replaces that index's earlier alarm and text.
+                    PendingIntent pi = PendingIntent.getService(this, id, i, PendingIntent.FLAG_UPDATE_CURRENT);
                     // RTC_WAKEUP uses wall-clock time and wakes the device.
                     alarmMgr.set(AlarmManager.RTC_WAKEUP, _nTime, pi);
                     m_vCurrentActivePending.add(pi);
@@ -472,10 +473,10 @@ public class PushService extends Service{
     public int onStartCommand(Intent intent, int flags, int startId) {  
 		if(intent != null){  
 			String _strAction = intent.getAction();
-			// Start and Update need no work here, since onCreate already scheduled alarms when the
-			// service was created.
+			// Start reloads the saved list, so a batch sent while the service runs is scheduled too.
 			if(ServiceCommand_Start.equals(_strAction)){
-				
+				StopAllAlarm();
+				InitNotifitionFormFile();
 			}else if(ServiceCommand_Update.equals(_strAction)){
 				
 			}else if(ServiceCommand_AlarmNotifition.equals(_strAction)){
@@ -496,8 +497,8 @@ public class PushService extends Service{
 			}
 		}
 		
-		//被系统杀掉后，在资源足够的情况下，系统会重启这个service并重新传入最后的Intent
-		return START_REDELIVER_INTENT;
+		//被系统杀掉后，在资源足够的情况下，系统会重启这个service，onCreate从文件重新设置闹钟
+		return START_STICKY;
 	}  
 
 

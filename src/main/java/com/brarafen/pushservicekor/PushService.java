@@ -210,12 +210,16 @@ public class PushService extends Service
 					// past, so no new alarm is set.
 					_StarAlarmNotification( _id );
 				}
+			} else if ( ServiceCommand_Start.equals( _strAction ) ) {
+				// A batch sent while the service runs is loaded and scheduled here.
+				StopAllAlarm();
+				InitNotifitionFormFile();
 			}
 		}
 		
-		// If the process is killed, the last intent is redelivered on restart, so an alarm intent
-		// can be handled again.
-		return START_REDELIVER_INTENT;
+		// If the process is killed, the service is restarted without an intent and onCreate
+		// reschedules from the file, so no alarm intent is handled twice.
+		return START_STICKY;
 	}
 	
 	private void showNotification(String text)
@@ -250,11 +254,13 @@ public class PushService extends Service
 			m_vCurrentActivePending.clear();
 		}
 		
+		// Also cancels the alarms by request code, since a new process has not tracked them.
 		Intent intent = new Intent(getApplicationContext(), PushService.class);
+		intent.setAction( ServiceCommand_AlarmNotifition );
 		PendingIntent sender;
 		for ( int i = 0; i < 100; i ++ )
 		{
-			sender = PendingIntent.getBroadcast(getApplicationContext(), i, intent, 0);
+			sender = PendingIntent.getService(getApplicationContext(), i, intent, 0);
 			alarmMgr.cancel(sender);
 		}
 	}
@@ -358,8 +364,8 @@ public class PushService extends Service
 				i.putExtra( "text", pAlarmNotificationInfo.m_strText );
 				
 				// The request code is the list index, so each entry maps to one PendingIntent and
-				// setting it again replaces that entry's earlier alarm.
-				PendingIntent pi = PendingIntent.getService( this, id, i, 0 );
+				// setting it again replaces that entry's earlier alarm and text.
+				PendingIntent pi = PendingIntent.getService( this, id, i, PendingIntent.FLAG_UPDATE_CURRENT );
 				alarmMgr.set( AlarmManager.RTC_WAKEUP, _nTime, pi );
 
 				m_vCurrentActivePending.add( pi );
