@@ -51,6 +51,9 @@ public class PlatformSDKSelmeFen
 				}
 
 			});
+		} else {
+			Unity3DCallback.doLoginResultCallback(0, "LoginUid: " + JMSDK.getCurrentAccount().getAccountId()
+					+ ", StrSessionID: " + JMSDK.getCurrentAccount().getAccountName());
 		}
 	}
 

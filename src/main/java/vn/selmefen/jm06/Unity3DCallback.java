@@ -4,6 +4,8 @@ import android.util.Log;
 
 import com.unity3d.player.UnityPlayer;
 
+import org.json.JSONObject;
+
 public class Unity3DCallback
 {
 	public static final String CALLBACKTYPE_InitSDK = "InitSDK";
@@ -23,10 +25,10 @@ public class Unity3DCallback
 	{
 		try
 		{
-			String _strText = String.format("{\"callbackType\":\"%s\",\"code\":\"%d\",\"data\":\"{%s}\"}",
+			String _strText = String.format("{\"callbackType\":\"%s\",\"code\":\"%d\",\"data\":%s}",
 				callbackType,
 				code,
-				data);
+				JSONObject.quote("{" + data + "}"));
 
 			unity3dSendMessage(_strText);
 		}

@@ -256,6 +256,9 @@ public class AccountActivity extends Activity implements OnClickListener {
         Utils.getClient().newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
+                if (progressDialog != null)
+                    progressDialog.dismiss();
+                showToast("miki_sdk_toast_load_account_error");
             }
 
             @Override
@@ -308,9 +311,12 @@ public class AccountActivity extends Activity implements OnClickListener {
                             }
                         });
                     }
+                    else {
+                        response.body().close();
+                    }
                 }
                 catch (Exception e) {
-
+                    showToast("miki_sdk_toast_load_account_error");
                 }
             }
         });

@@ -9,6 +9,7 @@ import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
+import android.util.Log;
 
 import com.google.android.gms.gcm.GcmListenerService;
 
@@ -32,7 +33,7 @@ public class GcmListener extends GcmListenerService {
     }
 
     private void generateNotification(Bundle pushData){
-        // Any failure, such as a missing launch intent, drops the notification without logging.
+        // Any failure, such as a missing launch intent, drops the notification and is logged.
         try {
             // A missing key gives null text and ticker.
             String message = pushData.getString("miki_message");
@@ -63,7 +64,7 @@ public class GcmListener extends GcmListenerService {
             // though ids can collide.
             notificationManager.notify(new Random().nextInt(), notification);
         }   catch (Exception ex) {
-
+            Log.e("GcmListener", "The push message could not be shown", ex);
         }
     }
 

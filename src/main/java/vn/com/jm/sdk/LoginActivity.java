@@ -221,6 +221,7 @@ public class LoginActivity extends Activity implements GoogleApiClient.Connectio
 											Log.i("onCreatefacebookCallbackTuChoiemail:", email);
 
 										} catch (Exception e) {
+											showToast("miki_sdk_login_error");
 										}
 									}
 								});
@@ -258,6 +259,7 @@ public class LoginActivity extends Activity implements GoogleApiClient.Connectio
 
 
 								} catch (Exception e) {
+									showToast("miki_sdk_login_error");
 								}
 							}
 						});		
@@ -895,9 +897,9 @@ public class LoginActivity extends Activity implements GoogleApiClient.Connectio
 	}
 
 	public void btnGoogleClick(View v) {
-		Log.i("btnGoogleClick", "start: " + checkGooglePlaySevices());
+		Log.i("btnGoogleClick", "start");
 		if (checkGooglePlaySevices()) {
-			if (mGoogleApiClient.isConnecting() == false) {
+			if (mGoogleApiClient.isConnected() == false) {
 				mSignInClicked = true;
 				resolveSignInError();
 				Log.i("btnGoogleClick", "mGoogleApiClient.isConnecting()");
@@ -1175,6 +1177,8 @@ public class LoginActivity extends Activity implements GoogleApiClient.Connectio
 								callback();
 								return;
 							}
+						} else {
+							response2.body().close();
 						}
 					}
 				} catch (Exception e) {

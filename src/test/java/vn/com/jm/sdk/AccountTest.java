@@ -17,6 +17,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import java.net.ServerSocket;
 import java.util.List;
 
 import org.junit.Test;
@@ -252,6 +253,23 @@ public class AccountTest extends SdkTestCase {
         assertEquals(1, posted.size());
         assertEquals("Vo Song Tay Du", posted.get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Double ki this weekend", posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void accountDetailsThatCannotLoadSaySo() throws Exception {
+        initSdk();
+        register("offline1", "secret");
+        String rest = JMSDK.MIKI_REST_URL;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            JMSDK.MIKI_REST_URL = "http://127.0.0.1:" + closed.getLocalPort() + "/command/";
+        }
+        try {
+            openAccount();
+            waitForToast(JMSDK.getString("miki_sdk_toast_load_account_error"));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            JMSDK.MIKI_REST_URL = rest;
+        }
     }
 
     private AccountActivity openAccount() {

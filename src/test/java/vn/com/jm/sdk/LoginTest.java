@@ -66,6 +66,10 @@ public class LoginTest extends SdkTestCase {
         assertEquals("********", text(again, R.id.miki_sdk_login_txt_password));
         again.btnLoginClick(null);
         assertEquals(id, waitForLogin());
+
+        com.unity3d.player.UnityPlayer.sentMessages.clear();
+        PlatformSDKSelmeFen.Login();
+        assertTrue(sent(loginMessage(id, "player1")));
     }
 
     @Test
@@ -133,6 +137,8 @@ public class LoginTest extends SdkTestCase {
         JMSDK.logout(game);
 
         LoginActivity login = startLogin();
+        // Play services reconnects, and the tap comes while it is connecting.
+        login.onConnectionSuspended(0);
         login.btnGoogleClick(null);
         Intent signIn = shadowOf(login).getNextStartedActivityForResult().intent;
         Activity screen = startNext(login, SignInActivity.class);

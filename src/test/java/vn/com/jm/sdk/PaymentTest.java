@@ -14,6 +14,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import vn.com.jm.sdk.util.Billing;
 import vn.selmefen.jm06.PlatformSDKSelmeFen;
+import vn.selmefen.jm06.Unity3DCallback;
 
 public class PaymentTest extends SdkTestCase {
     private static final String PAID = "{\"callbackType\":\"Pay\",\"code\":\"0\",\"data\":\"{Payment success! You get 02 extra minutes.}\"}";
@@ -64,6 +66,14 @@ public class PaymentTest extends SdkTestCase {
         String refused = "{\"callbackType\":\"Pay\",\"code\":\"-1\",\"data\":\"{" + JMSDK.getString("miki_sdk_buyitem_error_11") + "}\"}";
         waitFor(() -> sent(refused));
         waitForToast(JMSDK.getString("miki_sdk_buyitem_error_11"));
+    }
+
+    @Test
+    public void callbackDataWithQuotesAndLinesReachesUnityAsOneJsonString() throws Exception {
+        Unity3DCallback.doPayResultCallback(-1, "The card \"VIP 100\" was refused\nTry C:\\cards");
+        String message = com.unity3d.player.UnityPlayer.sentMessages.get(0);
+        JSONObject json = new JSONObject(message.substring(message.indexOf('(') + 1, message.length() - 1));
+        assertEquals("{The card \"VIP 100\" was refused\nTry C:\\cards}", json.getString("data"));
     }
 
     @Test
