@@ -163,11 +163,8 @@ public class MemeryStat {
 		return false;
 	}
 
-	private static String gstrURL = "";
-	
 	public static void OpenURL(final String strURL) {
 		// Each runnable opens its own call's URL, even when a second call comes before it runs.
-		gstrURL = strURL;
 		try {
 							UnityPlayer.currentActivity
 									.runOnUiThread(new Runnable() {
