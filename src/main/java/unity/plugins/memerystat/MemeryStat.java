@@ -28,8 +28,7 @@ public class MemeryStat {
 		
 		ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
 		am.getMemoryInfo(mi);
-		long freeSize = 0;
-		freeSize = mi.availMem;
+		long freeSize = mi.availMem;
 		// Bytes to MiB; for example, 2147483648 gives 2048.0.
 		return freeSize/1024.0/1024.0;
 	}
@@ -73,10 +72,10 @@ public class MemeryStat {
 	}
 
 	public static String GetIMEI() {
-		TelephonyManager am = (TelephonyManager) UnityPlayer.currentActivity
+		TelephonyManager tm = (TelephonyManager) UnityPlayer.currentActivity
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		try {
-			return am.getDeviceId();
+			return tm.getDeviceId();
 		} catch (SecurityException e) {
 			// Android 10 and later refuse the device ID to ordinary apps; the Android ID stands in.
 			return Settings.Secure.getString(UnityPlayer.currentActivity.getContentResolver(),
@@ -127,11 +126,11 @@ public class MemeryStat {
 	}
 
 	public static boolean isEmulator() {
-		TelephonyManager am = (TelephonyManager) UnityPlayer.currentActivity
+		TelephonyManager tm = (TelephonyManager) UnityPlayer.currentActivity
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		String imei = null;
 		try {
-			imei = am.getDeviceId();
+			imei = tm.getDeviceId();
 		} catch (SecurityException e) {
 			// Android 10 and later refuse the device ID to ordinary apps; the build fields decide.
 		}

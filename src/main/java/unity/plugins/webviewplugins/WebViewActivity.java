@@ -20,8 +20,8 @@ public class WebViewActivity extends Activity
 	public static void OpenURL(String url) 
     { 
         URL=url; 
-        Intent Intent = new Intent(UnityPlayer.currentActivity, WebViewActivity.class); 
-        UnityPlayer.currentActivity.startActivity(Intent); 
+        Intent intent = new Intent(UnityPlayer.currentActivity, WebViewActivity.class); 
+        UnityPlayer.currentActivity.startActivity(intent); 
     } 
 	
 	@SuppressLint("SetJavaScriptEnabled")
@@ -39,7 +39,7 @@ public class WebViewActivity extends Activity
     public boolean onKeyDown(int keyCode, KeyEvent event) 
     {  
         // Back first steps through the web history. On the first page it closes the activity.
-        if ((keyCode == KeyEvent.KEYCODE_BACK)) 
+        if (keyCode == KeyEvent.KEYCODE_BACK) 
         { 
             if(mWebView.canGoBack()) 
             { 
