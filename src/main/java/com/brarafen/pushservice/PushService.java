@@ -326,7 +326,6 @@ public class PushService extends Service{
     			Calendar calendarnow = Calendar.getInstance();
     			calendarnow.setTimeInMillis(_nCurTime);
     			
-    			calendar.compareTo(calendarnow);
     			if (calendar.compareTo(calendarnow) <= 0) { 
     				//例：当前时间：6点，设置时间：5点，那么设置时间加1天
     				switch(pAlarmNotificationInfo.m_nInterval){
@@ -355,9 +354,9 @@ public class PushService extends Service{
     			// nothing for this entry.
     			long _nTime = calendar.getTimeInMillis();
     			
-    			long __tt = _nTime - calendarnow.getTimeInMillis();
-    			Log.i(TAG, String.format("__tt %d\n", __tt));
-    			if(__tt >= (10*1000)){
+    			long _nDelay = _nTime - calendarnow.getTimeInMillis();
+    			Log.i(TAG, String.format("__tt %d\n", _nDelay));
+    			if(_nDelay >= (10*1000)){
     				//距离触发时间至少还有10秒时才设置闹钟
     				Intent i = new Intent();
     				i.setClass(this, PushService.class);
@@ -528,7 +527,7 @@ public class PushService extends Service{
 		n.when = System.currentTimeMillis();
 		
 		//创建Intent，用于当点击通知后要跳转的Activity
-		Intent i = new Intent(this, com.unity3d.player.UnityPlayerNativeActivity.class);
+		Intent i = new Intent(this, UnityPlayerNativeActivity.class);
 
 		//创建一个pendingIntent
 		PendingIntent pi = PendingIntent.getActivity(this, 0, i, 0);

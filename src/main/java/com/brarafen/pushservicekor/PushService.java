@@ -229,16 +229,16 @@ public class PushService extends Service
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		notification.defaults = Notification.DEFAULT_ALL;
 		notification.icon = R.drawable.ic_launcher;
-		notification.when = java.lang.System.currentTimeMillis();
+		notification.when = System.currentTimeMillis();
 		
 		PendingIntent pi = PendingIntent.getActivity(PushService.this, 0,
 				new Intent(PushService.this, UnityPlayerNativeActivity.class), 0);
 		notification.setLatestEventInfo(PushService.this, NOTIF_TITLE, text, pi);
 		
-		NotificationManager notificationMgr = (NotificationManager) getSystemService(android.app.Service.NOTIFICATION_SERVICE);
+		NotificationManager notificationMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// The id comes from the current time in milliseconds, so each notification gets its own id
 		// and earlier ones are not replaced.
-		notificationMgr.notify((int) java.lang.System.currentTimeMillis(), notification);
+		notificationMgr.notify((int) System.currentTimeMillis(), notification);
 	}
 	
 	private void StopAllAlarm()
@@ -330,7 +330,6 @@ public class PushService extends Service
 
 			Calendar calendarnow = Calendar.getInstance();
 			calendarnow.setTimeInMillis( _nCurTime );
-			calendar.compareTo( calendarnow );
 			// A computed time not after now is dropped for interval 0 and pushed one period ahead
 			// otherwise. With interval 1, hour 8 and the current time 9:00, today's 8:00 has
 			// passed, so tomorrow's 8:00 is used.
