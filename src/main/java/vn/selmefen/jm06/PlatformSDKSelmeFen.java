@@ -78,15 +78,13 @@ public class PlatformSDKSelmeFen
 		Unity3DCallback.doLogoutResultCallback(0, "");
 	}
 
-	public static void PlayGame(String serverId)
+	public static void PlayGame(final String serverId)
 	{
 		Handler handler = new Handler(Looper.getMainLooper());
-		final String str = serverId;
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				JMSDK.playGame(str);
-				return;
+				JMSDK.playGame(serverId);
 			}
 		}, 0);
 	}

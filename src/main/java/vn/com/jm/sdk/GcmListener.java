@@ -46,7 +46,7 @@ public class GcmListener extends GcmListenerService {
             launchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                     Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // Request code 0 and flags 0 make every notification share one PendingIntent.
-            PendingIntent intent1 =  PendingIntent.getActivity(this, 0, launchIntent, 0);
+            PendingIntent contentIntent = PendingIntent.getActivity(this, 0, launchIntent, 0);
 
             Notification notification = new NotificationCompat.Builder(this)
                     .setContentTitle(appName)
@@ -54,7 +54,7 @@ public class GcmListener extends GcmListenerService {
                     .setContentText(message)
                     .setTicker(message)
                     .setWhen(System.currentTimeMillis())
-                    .setContentIntent(intent1).build();
+                    .setContentIntent(contentIntent).build();
 
             // Hide the notification after its selected
             notification.flags |= Notification.FLAG_AUTO_CANCEL;

@@ -571,7 +571,7 @@ public class JMSDK {
 												}
 											});
 
-											String sign = Utils.md5(String.valueOf(fromAccountId) + ""
+											String sign = Utils.md5(String.valueOf(fromAccountId)
 													+ gameServiceKey + transactionRef + itemPrice);
 
 											FormEncodingBuilder builder = new FormEncodingBuilder();
