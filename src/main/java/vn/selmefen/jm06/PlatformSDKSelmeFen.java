@@ -33,27 +33,27 @@ public class PlatformSDKSelmeFen
 
 	public static void Login()
 	{
+		LoginCallback callback = new LoginCallback() {
+
+			public void onLoginSuccess(Account accountInfo) {
+				String _strText = "";
+				_strText += "LoginUid: ";
+				_strText += JMSDK.getCurrentAccount().getAccountId();
+				_strText += ", StrSessionID: ";
+				_strText += JMSDK.getCurrentAccount().getAccountName();
+				Unity3DCallback.doLoginResultCallback(0, _strText);
+			}
+
+			@Override
+			public void onCloseLoginView() {
+				Unity3DCallback.doLoginResultCallback(-1, "");
+			}
+
+		};
 		if (!JMSDK.isLoggedIn()) {
-			JMSDK.showLoginView(UnityPlayer.currentActivity, new LoginCallback() {
-
-				public void onLoginSuccess(Account accountInfo) {
-					String _strText = "";
-					_strText += "LoginUid: ";
-					_strText += JMSDK.getCurrentAccount().getAccountId();
-					_strText += ", StrSessionID: ";
-					_strText += JMSDK.getCurrentAccount().getAccountName();
-					Unity3DCallback.doLoginResultCallback(0, _strText);
-				}
-
-				@Override
-				public void onCloseLoginView() {
-					Unity3DCallback.doLoginResultCallback(-1, "");
-				}
-
-			});
+			JMSDK.showLoginView(UnityPlayer.currentActivity, callback);
 		} else {
-			Unity3DCallback.doLoginResultCallback(0, "LoginUid: " + JMSDK.getCurrentAccount().getAccountId()
-					+ ", StrSessionID: " + JMSDK.getCurrentAccount().getAccountName());
+			callback.onLoginSuccess(JMSDK.getCurrentAccount());
 		}
 	}
 
