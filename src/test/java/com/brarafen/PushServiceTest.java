@@ -105,6 +105,21 @@ public class PushServiceTest {
     }
 
     @Test
+    public void eachAlarmCarriesItsOwnEntryAndPostsItsOwnText() {
+        ServiceController<? extends Service> controller = schedule().startCommand(0, 1);
+        List<ScheduledAlarm> scheduled = shadowOf(alarms).getScheduledAlarms();
+        Intent first = shadowOf(scheduled.get(0).operation).getSavedIntent();
+        Intent second = shadowOf(scheduled.get(1).operation).getSavedIntent();
+        assertEquals(Arrays.asList(0, "Event", 1, "Daily gift \"quoted\""), Arrays.asList(first.getIntExtra("id", -1),
+                first.getStringExtra("text"), second.getIntExtra("id", -1), second.getStringExtra("text")));
+        alarms.cancel(scheduled.get(0).operation);
+        controller.withIntent(throughBinder(first)).startCommand(0, 2);
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Event", shadowOf(nm).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        controller.destroy();
+    }
+
+    @Test
     public void newBatchWhileRunningReplacesTheAlarmsAndTheirTexts() {
         ServiceController<? extends Service> controller = schedule();
         controller.withIntent(newBatch("Event moved")).startCommand(0, 2);

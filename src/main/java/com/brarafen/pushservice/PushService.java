@@ -235,7 +235,7 @@ public class PushService extends Service{
     
 	/**
 	 * Cancels the PendingIntents tracked in memory, then also cancels the alarm PendingIntents
-	 * with request codes 0 to 99, which a new process has not tracked.
+	 * with request codes 0 to 99, which a new process has not tracked, each from its own copy of the intent.
 	 */
 	private void StopAllAlarm(){
 		AlarmManager alarmMgr = (AlarmManager)getSystemService(ALARM_SERVICE); 
@@ -255,7 +255,7 @@ public class PushService extends Service{
 		for(int i=0; i<100; i++)
 		{
 			PendingIntent sender = PendingIntent.getService(
-	    			getApplicationContext(), i, intent, 0);
+	    			getApplicationContext(), i, new Intent(intent), 0);
 			alarmMgr.cancel(sender);
 		}
 	}

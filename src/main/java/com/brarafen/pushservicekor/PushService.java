@@ -254,13 +254,14 @@ public class PushService extends Service
 			m_vCurrentActivePending.clear();
 		}
 		
-		// Also cancels the alarms by request code, since a new process has not tracked them.
+		// Also cancels the alarms by request code, since a new process has not tracked them; each
+		// code gets its own copy of the intent, which the alarm set later for that code fills in.
 		Intent intent = new Intent(getApplicationContext(), PushService.class);
 		intent.setAction( ServiceCommand_AlarmNotifition );
 		PendingIntent sender;
 		for ( int i = 0; i < 100; i ++ )
 		{
-			sender = PendingIntent.getService(getApplicationContext(), i, intent, 0);
+			sender = PendingIntent.getService(getApplicationContext(), i, new Intent(intent), 0);
 			alarmMgr.cancel(sender);
 		}
 	}
